@@ -1,5 +1,7 @@
 package service;
 
+import Utilities.Utility;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,7 +21,7 @@ public class DBDetails {
 		String[] dbDetails = new String[2];
 		try {
 			// The credential table is read from its own database with fixed credentials.
-			con=DBUtility.connectToDb("192.168.112.191", 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+			con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
 			System.out.println("connection inside getDBPassword:::::::::::::::::::"+con);
 			 prSt = con.prepareStatement(query);
 			 prSt.setString(1, sid);
@@ -58,7 +60,7 @@ public class DBDetails {
 		String query="SELECT ENVIRONMENT,DB_TYPE,SID,PORT from DB_PASSWORD";
 		PreparedStatement   prSt;
 		try {
-			Connection con=DBUtility.connectToDb("192.168.112.191", 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+			Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
 			 prSt = con.prepareStatement(query);
 			 ResultSet rs = prSt.executeQuery();
 			

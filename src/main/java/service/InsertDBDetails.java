@@ -1,5 +1,7 @@
 package service;
 
+import Utilities.Utility;
+
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.sql.Connection;
@@ -22,7 +24,7 @@ public class InsertDBDetails {
 		PreparedStatement   prSt;
 		
 		try {
-			Connection con=DBUtility.connectToDb("192.168.112.191", 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+			Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
 			 prSt = con.prepareStatement(updatequery);
 			 prSt.setString(1, Encryption.encrypt(username));
 			 prSt.setString(2, Encryption.encrypt(password));
@@ -51,7 +53,7 @@ public class InsertDBDetails {
 		int dbPasswordId = pwdID();
 		String insertDB = "INSERT INTO DB_PASSWORD(DB_PASSWORD_ID,ENVIRONMENT,DB_TYPE,HOSTNAME,PORT,USERNAME,PASSWORD,SID,SCAN_ENABLED) VALUES(?,?,?,?,?,?,?,?,?)";
         try {  
-        		Connection connection=DBUtility.connectToDb("192.168.112.191", 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+        		Connection connection=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
                 PreparedStatement preparedStatement = connection.prepareStatement(insertDB);     
                 // The new id is the current maximum plus one; for example, a max of 41 gives 42.
                 // An empty table gives 1.
@@ -79,7 +81,7 @@ public class InsertDBDetails {
 		String sql ="select max(DB_Password_ID) as maxValue from DB_PASSWORD";
 	    int maxId = 0;
 	    try{
-	    	Connection connection=DBUtility.connectToDb("192.168.112.191", 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+	    	Connection connection=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
 	    	PreparedStatement preparedStatement = connection.prepareStatement(sql);
 	    	ResultSet rs =  preparedStatement.executeQuery();
 	    	System.out.println("result:: "+rs);
@@ -95,6 +97,10 @@ public class InsertDBDetails {
 	}
 
 	public static void main(String[] args) {
-
+		if (args.length != 8) {
+			System.out.println("Usage: InsertDBDetails environment dbtype hostname port username password sid scan_enabled");
+			return;
+		}
+		insertDBQuery(args[0], args[1], args[2], Integer.valueOf(args[3]), args[4], args[5], args[6], Integer.valueOf(args[7]));
 	}
 }

@@ -1,5 +1,7 @@
 package com.syvitra.dbconnection;
 
+import Utilities.Utility;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,7 +14,7 @@ public class TestDBFile {
 		Connection con;
 		try {
 			// getDBConnection returns null instead of throwing when any step fails.
-			con=DBUtility.getDBConnection("192.168.114.50", 1521, "ibtsbld", "OLTP", "L1RESTART");
+			con=DBUtility.getDBConnection(Utility.getDBParameters().get("TestDBHost"), 1521, "ibtsbld", "OLTP", "L1RESTART");
 			System.out.println("con::::::::::::::"+con);
 			// Prints COBRAND_ID for every row of one fixed account id.
 			PreparedStatement   prSt = con.prepareStatement("Select COBRAND_ID from server_stats where mem_site_acc_id=12349913");
