@@ -21,11 +21,9 @@ public class InsertDBDetails {
 	{
 		String updatequery="update DB_PASSWORD set USERNAME=?,PASSWORD=? where SID=? and PORT=? and HOSTNAME=? and ENVIRONMENT=? and DB_TYPE=?";
 		String query="SELECT USERNAME,PASSWORD from DB_PASSWORD where SID=? and PORT=? and HOSTNAME=? and ENVIRONMENT=? and DB_TYPE=?";
-		PreparedStatement   prSt;
 		
-		try {
-			Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
-			 prSt = con.prepareStatement(updatequery);
+		try (Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+			 PreparedStatement prSt = con.prepareStatement(updatequery)) {
 			 prSt.setString(1, Encryption.encrypt(username));
 			 prSt.setString(2, Encryption.encrypt(password));
 			 prSt.setString(3, sid);
@@ -52,9 +50,8 @@ public class InsertDBDetails {
 		System.out.println("pwdID():::"+pwdID());
 		int dbPasswordId = pwdID();
 		String insertDB = "INSERT INTO DB_PASSWORD(DB_PASSWORD_ID,ENVIRONMENT,DB_TYPE,HOSTNAME,PORT,USERNAME,PASSWORD,SID,SCAN_ENABLED) VALUES(?,?,?,?,?,?,?,?,?)";
-        try {  
-        		Connection connection=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
-                PreparedStatement preparedStatement = connection.prepareStatement(insertDB);     
+        try (Connection connection=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+                PreparedStatement preparedStatement = connection.prepareStatement(insertDB)) {
                 // The new id is the current maximum plus one; for example, a max of 41 gives 42.
                 // An empty table gives 1.
                 preparedStatement.setInt(1, dbPasswordId+1);
@@ -80,10 +77,9 @@ public class InsertDBDetails {
 	{
 		String sql ="select max(DB_Password_ID) as maxValue from DB_PASSWORD";
 	    int maxId = 0;
-	    try{
-	    	Connection connection=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+	    try(Connection connection=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
 	    	PreparedStatement preparedStatement = connection.prepareStatement(sql);
-	    	ResultSet rs =  preparedStatement.executeQuery();
+	    	ResultSet rs =  preparedStatement.executeQuery()){
 	    	System.out.println("result:: "+rs);
 	    	while(rs.next()){
 	    		// MAX returns a single row. On an empty table it is NULL, which getInt reads as 0.

@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -82,9 +83,30 @@ public class JobsTest {
 		return buffer.toString();
 	}
 
+	/** Fails when the job leaves a session that it opened on the credential database. */
+	private static void assertClosesItsConnections(Runnable job) throws Exception {
+		try (Connection monitor = credentialDb();
+				PreparedStatement st = monitor.prepareStatement("select count(*) from pg_stat_activity"
+						+ " where datname = current_database() and pid <> pg_backend_pid() and backend_start > ?")) {
+			ResultSet now = monitor.createStatement().executeQuery("select clock_timestamp()");
+			now.next();
+			st.setObject(1, now.getObject(1, OffsetDateTime.class));
+			job.run();
+			int open = 0;
+			for (int tries = 0; tries < 50; tries++, Thread.sleep(100)) {
+				ResultSet rs = st.executeQuery();
+				rs.next();
+				if ((open = rs.getInt(1)) == 0) {
+					return;
+				}
+			}
+			assertEquals("sessions left open", 0, open);
+		}
+	}
+
 	@Test
 	public void registerStoresEncryptedRowUnderNextId() throws Exception {
-		InsertDBDetails.main(new String[] { "JUNIT_1", "OLTP", HOST, "1521", READER, READER_PASSWORD, SID, "0" });
+		assertClosesItsConnections(() -> InsertDBDetails.main(new String[] { "JUNIT_1", "OLTP", HOST, "1521", READER, READER_PASSWORD, SID, "0" }));
 		assertEquals(maxBefore + 1, InsertDBDetails.pwdID());
 		String[] stored = row(maxBefore + 1);
 		assertEquals("JUNIT_1", stored[0]);
@@ -97,7 +119,7 @@ public class JobsTest {
 	@Test
 	public void updateChangesOnlyTheMatchingRow() throws Exception {
 		register("JUNIT_2");
-		InsertDBDetails.updateDBUsernamePassword("OLTP", SID, 1521, HOST, "JUNIT_2", "new_user", "new_password");
+		assertClosesItsConnections(() -> InsertDBDetails.updateDBUsernamePassword("OLTP", SID, 1521, HOST, "JUNIT_2", "new_user", "new_password"));
 		String[] updated = row(maxBefore + 1);
 		assertEquals("new_user", Encryption.decrypt(updated[1]));
 		assertEquals("new_password", Encryption.decrypt(updated[2]));
