@@ -1,5 +1,6 @@
 package Utilities;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -8,11 +9,11 @@ public class Utility {
 	public static Map<String, String> getDBParameters(){
 		System.out.println("Inside getDBParameters");
 		Map<String, String> parameters=null;
-		try {
+		// The name resolves relative to this class's package, so the file must sit beside
+		// Utility.
+		try (InputStream in = Utility.class.getResourceAsStream("jdbcDetails.properties")) {
 			Properties prop = new Properties();			
-			// The name resolves relative to this class's package, so the file must sit beside
-			// Utility.
-			prop.load(Utility.class.getResourceAsStream("jdbcDetails.properties"));
+			prop.load(in);
 			parameters = new HashMap<String,String>((Map) prop);
 						
 			System.out.println("Map data is::"+parameters);

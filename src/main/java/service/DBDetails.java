@@ -38,12 +38,12 @@ public class DBDetails {
 				  dbDetails[1] = rs.getString("PASSWORD");
 			  }
 			  rs.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		finally {
 			try{
-				con.close();
+				if (con != null) con.close();
 			}
 			catch(SQLException e){
 				System.out.println("Exception while closing connection"+e.getMessage());
@@ -58,10 +58,8 @@ public class DBDetails {
 		// Lists the environment, type, sid and port of every entry. Usernames and passwords are
 		// not selected.
 		String query="SELECT ENVIRONMENT,DB_TYPE,SID,PORT from DB_PASSWORD";
-		PreparedStatement   prSt;
-		try {
-			Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
-			 prSt = con.prepareStatement(query);
+		try (Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
+			 PreparedStatement prSt = con.prepareStatement(query)) {
 			 ResultSet rs = prSt.executeQuery();
 			
 			  while (rs.next()) {

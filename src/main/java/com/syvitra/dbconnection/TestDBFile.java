@@ -11,10 +11,8 @@ import service.DBUtility;
 
 public class TestDBFile {
 	public static void main(String[] args) {
-		Connection con;
-		try {
-			// getDBConnection returns null instead of throwing when any step fails.
-			con=DBUtility.getDBConnection(Utility.getDBParameters().get("TestDBHost"), 1521, "ibtsbld", "OLTP", "L1RESTART");
+		// getDBConnection returns null instead of throwing when any step fails.
+		try (Connection con=DBUtility.getDBConnection(Utility.getDBParameters().get("TestDBHost"), 1521, "ibtsbld", "OLTP", "L1RESTART")) {
 			System.out.println("con::::::::::::::"+con);
 			// Prints COBRAND_ID for every row of one fixed account id.
 			PreparedStatement   prSt = con.prepareStatement("Select COBRAND_ID from server_stats where mem_site_acc_id=12349913");
@@ -23,6 +21,7 @@ public class TestDBFile {
 				System.out.println(rs.getString("COBRAND_ID"));
 			}
 			rs.close();
+			prSt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
