@@ -10,10 +10,12 @@ if ! command -v pg_createcluster >/dev/null; then
 fi
 version=$(ls /usr/lib/postgresql | sort -V | tail -n 1)
 pg_lsclusters -h | awk '{print $2}' | grep -qx security || pg_createcluster "$version" security --port 1521
+echo "listen_addresses = '127.0.0.1'" > "/etc/postgresql/$version/security/conf.d/listen.conf"
 pg_ctlcluster "$version" security status >/dev/null || pg_ctlcluster "$version" security start
-until pg_isready -q -h 127.0.0.1 -p 1521; do sleep 1; done
+for i in $(seq 60); do pg_isready -q -h 127.0.0.1 -p 1521 && break; sleep 1; done
+pg_isready -h 127.0.0.1 -p 1521 || { tail -n 20 "/var/log/postgresql/postgresql-$version-security.log"; exit 1; }
 
-q() { PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql -p 1521 -v ON_ERROR_STOP=1 -qtA "$@"; }
+q() { PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql -w -p 1521 -v ON_ERROR_STOP=1 -qtA "$@"; }
 exists() { [ "$(q -c "$1")" = 1 ]; }
 
 exists "select 1 from pg_roles where rolname='dep_owner'" || q -c "create user dep_owner password 'DB_PASSWORD_PLACEHOLDER'"
