@@ -20,7 +20,6 @@ public class InsertDBDetails {
 	public static void updateDBUsernamePassword(String dbtype, String sid,Integer port, String hostname, String environment, String username, String password)
 	{
 		String updatequery="update DB_PASSWORD set USERNAME=?,PASSWORD=? where SID=? and PORT=? and HOSTNAME=? and ENVIRONMENT=? and DB_TYPE=?";
-		String query="SELECT USERNAME,PASSWORD from DB_PASSWORD where SID=? and PORT=? and HOSTNAME=? and ENVIRONMENT=? and DB_TYPE=?";
 		
 		try (Connection con=DBUtility.connectToDb(Utility.getDBParameters().get("PasswordDBHost"), 1521, "iiscr70", "dep_owner", "DB_PASSWORD_PLACEHOLDER");
 			 PreparedStatement prSt = con.prepareStatement(updatequery)) {
