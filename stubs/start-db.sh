@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the Oracle servers that the code reaches (the credential database iiscr70 and the
 # queried database ibtsbld): a local PostgreSQL cluster "security" on 127.0.0.1:1521, created
-# once, started unless it runs, and filled with the users, databases and tables the code uses.
+# once, started unless it answers, and filled with the users, databases and tables the code uses.
 # Its data lives in PostgreSQL's own folders, outside the repo. Run as root.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -11,7 +11,8 @@ fi
 version=$(ls /usr/lib/postgresql | sort -V | tail -n 1)
 pg_lsclusters -h | awk '{print $2}' | grep -qx security || pg_createcluster "$version" security --port 1521
 echo "listen_addresses = '127.0.0.1'" > "/etc/postgresql/$version/security/conf.d/listen.conf"
-pg_ctlcluster "$version" security status >/dev/null || pg_ctlcluster "$version" security start
+# A server left from an earlier run may hold the cluster yet not answer here: stop it, then start anew.
+pg_isready -q -h 127.0.0.1 -p 1521 || { pg_ctlcluster --force "$version" security stop >/dev/null 2>&1 || true; pg_ctlcluster "$version" security start; }
 for i in $(seq 60); do pg_isready -q -h 127.0.0.1 -p 1521 && break; sleep 1; done
 pg_isready -h 127.0.0.1 -p 1521 || { tail -n 20 "/var/log/postgresql/postgresql-$version-security.log"; exit 1; }
 
